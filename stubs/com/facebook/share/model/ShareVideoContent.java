@@ -1,0 +1,27 @@
+package com.facebook.share.model;
+
+/** Stand-in for the Facebook SDK (a sign-in service, not here); see share.widget.ShareDialog. */
+public class ShareVideoContent extends ShareContent {
+    private final ShareVideo video;
+
+    private ShareVideoContent(ShareVideo video) {
+        this.video = video;
+    }
+
+    public ShareVideo getVideo() {
+        return video;
+    }
+
+    public static class Builder {
+        private ShareVideo video;
+
+        public Builder setVideo(ShareVideo video) {
+            this.video = video;
+            return this;
+        }
+
+        public ShareVideoContent build() {
+            return new ShareVideoContent(video);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.tapjoy;
+
+/** Stand-in for the Tapjoy offer wall SDK (an ad service, not here); see Tapjoy. */
+public interface TJActionRequest {
+}

@@ -1,0 +1,7 @@
+package com.tapjoy;
+
+/** Stand-in for the Tapjoy offer wall SDK (an ad service, not here); see Tapjoy. */
+public interface TJConnectListener {
+    void onConnectSuccess();
+    void onConnectFailure();
+}
