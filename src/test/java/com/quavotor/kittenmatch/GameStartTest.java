@@ -2,7 +2,6 @@ package com.quavotor.kittenmatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +10,7 @@ import android.util.Pair;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,5 +55,24 @@ public class GameStartTest {
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.<String, Object>singletonMap("will_pay", true));
         launch();
         assertEquals(List.of("data_check", "km_prediction_Purchase"), eventNames());
+    }
+
+    @Test
+    public void launchWithoutWillPayLogsOnlyTheDataCheck() {
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.<String, Object>singletonMap("will_pay", false));
+        launch();
+        assertEquals(List.of("data_check"), eventNames());
+    }
+
+    @Test
+    public void destroyEndsBillingAndLogsIt() {
+        ActivityController<SDKActivity> controller = launch();
+        controller.get().Init("{\"RecvObjectName\":\"IAP\",\"PublicKey\":\"\",\"Debug\":false}");
+        UnityPlayer.messages.clear();
+        analytics.events.clear();
+        controller.pause().stop().destroy();
+        assertEquals(List.of("iap_purchase_info"), eventNames());
+        assertEquals("1", analytics.events.get(0).second.getString("on_destroy"));
+        assertEquals(List.of(analytics.events.get(0).second.toString()), BillingTest.sent("IAP", "sendServerLog"));
     }
 }
