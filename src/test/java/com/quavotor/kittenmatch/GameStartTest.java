@@ -34,7 +34,7 @@ public class GameStartTest {
         analytics.events.clear();
     }
 
-    static ActivityController<SDKActivity> launch() {
+    public static ActivityController<SDKActivity> launch() {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull(intent);
