@@ -40,7 +40,7 @@ public class SDKActivityCallsTest {
     }
 
     /** AppUtils keeps the first activity it finds for the whole process, so each test starts anew. */
-    static AppUtils freshAppUtils() throws Exception {
+    public static AppUtils freshAppUtils() throws Exception {
         Field instance = AppUtils.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
