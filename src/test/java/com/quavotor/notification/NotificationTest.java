@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.HashSet;
 import java.util.Set;
 
 /** Jobs J13 to J15: local notifications, notification control and the two services. */
@@ -129,8 +130,8 @@ public class NotificationTest {
     public void storedEntriesSurviveAReloadAndBrokenOnesAreSkipped() {
         controller.AddNotification(5, "lives", "Lives", "Full again", "small", "large", now, HOUR, true, true);
         controller.Save();
-        Set<String> saved = activity.getSharedPreferences("NotificationPref", Context.MODE_PRIVATE)
-                .getStringSet("notifications", null);
+        Set<String> saved = new HashSet<>(activity.getSharedPreferences("NotificationPref", Context.MODE_PRIVATE)
+                .getStringSet("notifications", null));
         saved.add("{\"id\":6}");
         activity.getSharedPreferences("NotificationPref", Context.MODE_PRIVATE).edit()
                 .putStringSet("notifications", saved).commit();
