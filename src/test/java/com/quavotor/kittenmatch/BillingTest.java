@@ -2,7 +2,6 @@ package com.quavotor.kittenmatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -92,7 +91,7 @@ public class BillingTest {
     public void initWithMalformedJsonSetsNothingUp() {
         activity.Init("{RecvObjectName:");
         assertTrue(UnityPlayer.messages.isEmpty());
-        assertNull(lastPurchaseLog());
+        assertTrue(purchaseLogs().isEmpty());
     }
 
     @Test
@@ -161,8 +160,8 @@ public class BillingTest {
         init(activity, publicKey());
         activity.PurchaseProduct("gems_small", "player-1");
         assertTrue(sent("IAP", "onPurchase").isEmpty());
-        Bundle last = lastPurchaseLog();
-        assertEquals("sku_details is null", last.getString("bill_sku_details"));
+        List<Bundle> logs = purchaseLogs();
+        assertEquals("sku_details is null", logs.get(logs.size() - 1).getString("bill_sku_details"));
     }
 
     @Test
@@ -190,10 +189,8 @@ public class BillingTest {
         buy(activity, keys, "gems_small");
         activity.ConsumeProduct("gems_small");
         List<String> logged = new ArrayList<>();
-        for (Pair<String, Bundle> event : FirebaseAnalytics.getInstance(null).events) {
-            if (event.first.equals("iap_purchase_info")) {
-                logged.add(event.second.toString());
-            }
+        for (Bundle log : purchaseLogs()) {
+            logged.add(log.toString());
         }
         assertTrue(logged.size() > 5);
         assertEquals(logged, sent("IAP", "sendServerLog"));
@@ -204,24 +201,21 @@ public class BillingTest {
         init(activity, publicKey());
         controller.pause().stop().destroy();
         UnityPlayer.messages.clear();
+        FirebaseAnalytics.getInstance(null).events.clear();
 
         activity.QueryInventoryAsync("gems_small");
-        assertEquals("0", lastPurchaseLog("bill_valid").getString("bill_valid"));
+        assertEquals("0", purchaseLogs().get(0).getString("bill_valid"));
         assertEquals(List.of("true"), sent("IAP", "onBillingServiceState"));
         assertTrue(sent("IAP", "onProductDetail").isEmpty());
     }
 
-    private Bundle lastPurchaseLog() {
-        return lastPurchaseLog(null);
-    }
-
-    private Bundle lastPurchaseLog(String withKey) {
-        Bundle found = null;
+    private static List<Bundle> purchaseLogs() {
+        List<Bundle> logs = new ArrayList<>();
         for (Pair<String, Bundle> event : FirebaseAnalytics.getInstance(null).events) {
-            if (event.first.equals("iap_purchase_info") && (withKey == null || event.second.containsKey(withKey))) {
-                found = event.second;
+            if (event.first.equals("iap_purchase_info")) {
+                logs.add(event.second);
             }
         }
-        return found;
+        return logs;
     }
 }
