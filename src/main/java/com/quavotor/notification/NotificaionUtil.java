@@ -60,10 +60,10 @@ public class NotificaionUtil {
             // notification.
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
             notificationIntent.putExtra("notify_id", data.GetNotificationId());
-            // Request code 0 is shared by all notifications; from Android S the intent is
-            // immutable, before that the latest extras replace earlier ones.
+            // Request code 0 is shared by all notifications, so the latest extras replace earlier
+            // ones; from Android S the intent is also immutable.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                    notificationIntent, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                    notificationIntent, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
             // Icons are looked up by drawable name; an unknown name resolves to 0.

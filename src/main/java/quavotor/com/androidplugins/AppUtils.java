@@ -382,10 +382,10 @@ public class AppUtils {
             }
 
             String str = packageInfo.applicationInfo.loadLabel(pm).toString();
-            // The index is incremented before the check, so at most count - 1 labels are added,
-            // each followed by a comma. For example, count 3 gives "A,B,".
+            // At most count labels are added, each followed by a comma. For example, count 3
+            // gives "A,B,C,".
             index++;
-            if (index >= count) {
+            if (index > count) {
                 break;
             }
             appListStr.append(str);

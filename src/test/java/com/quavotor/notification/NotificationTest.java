@@ -151,7 +151,9 @@ public class NotificationTest {
 
     @Test
     public void notificationsAreShownClearedAndOpenTheGameWithTheirId() {
+        add(3, now + HOUR, 0);
         add(4, now + HOUR, 0);
+        controller.ShowNotification(3);
         controller.ShowNotification(4);
         Notification notification = shown.getNotification(4);
         assertNotNull(notification);

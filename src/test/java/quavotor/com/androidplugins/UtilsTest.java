@@ -159,7 +159,9 @@ public class UtilsTest {
         String all = AppUtils.GetAppList(activity, 10);
         assertTrue(all.contains("Puzzle Game,"));
         assertFalse(all.contains("System App"));
-        assertEquals(1, AppUtils.GetAppList(activity, 2).split(",").length);
+        install("com.example.chess", "Chess", 0);
+        install("com.example.cards", "Cards", 0);
+        assertEquals(2, AppUtils.GetAppList(activity, 2).split(",").length);
 
         long before = System.currentTimeMillis();
         long millis = utils.GetCurrentMillis();
