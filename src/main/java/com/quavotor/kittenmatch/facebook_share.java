@@ -127,8 +127,7 @@ public class facebook_share {
                 .build();
 
         Log.d(TAG,"当前activity："+CurrentActivity);
-        // The dialog check is made against the photo content type, not the video content type.
-        if(ShareDialog.canShow(SharePhotoContent.class))
+        if(ShareDialog.canShow(ShareVideoContent.class))
         {
             ShareDialog shareDialog = new ShareDialog(CurrentActivity);
             Log.d(TAG,"可以显示分享对话框："+shareDialog.toString());

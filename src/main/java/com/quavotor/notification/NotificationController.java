@@ -92,6 +92,7 @@ public class NotificationController {
         data.SetNotificationDate(notificationDate * MILLISECONDS_PER_SECOND);
         data.SetChannelEnableVibrate(enableVibrate);
         data.setRepeatInterval(repeatInterval * MILLISECONDS_PER_SECOND);
+        data.SetLockscreenVisibility(isLockscreeenVisibility);
         mLocalNotificationData.AddNotification(data);
     }
 

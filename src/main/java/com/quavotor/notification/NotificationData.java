@@ -21,6 +21,7 @@ public class NotificationData {
     protected CharSequence mChannelName;
     protected long mNotificationDate;
     protected long mRepeatInterval;
+    protected boolean mLockscreenVisibility = true;
 
     public NotificationData(String channelName)
     {
@@ -72,7 +73,7 @@ public class NotificationData {
     }
 
     /**
-     * Importance, priority and lockscreen visibility are fixed and not stored.
+     * Importance and priority are fixed and not stored.
      */
     public int GetChannelImportance()
     {
@@ -128,8 +129,12 @@ public class NotificationData {
         return mRepeatInterval;
     }
 
+    public void SetLockscreenVisibility(boolean visible) {
+        mLockscreenVisibility = visible;
+    }
+
     public int getChannelLockscreenVisibility(){
-        return NotificationCompat.VISIBILITY_PUBLIC;
+        return mLockscreenVisibility ? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_SECRET;
     };
 
     /**
@@ -147,6 +152,7 @@ public class NotificationData {
             jData.put("large_icon", mLargeIcon);
             jData.put("small_icon", mSmallIcon);
             jData.put("repeat_interval", mRepeatInterval);
+            jData.put("lockscreen_visibility", mLockscreenVisibility);
         } catch (Exception e) {
             Log.e("Notification", e.getMessage());
         }
@@ -154,8 +160,8 @@ public class NotificationData {
     }
 
     /**
-     * Any missing field except repeat_interval makes the whole entry null; a missing repeat
-     * interval means it does not repeat.
+     * Any missing field except repeat_interval and lockscreen_visibility makes the whole entry
+     * null; a missing repeat interval means it does not repeat, a missing visibility means public.
      */
     public static NotificationData UnSerialize(String serializedBundle) {
         NotificationData notification = null;
@@ -174,6 +180,7 @@ public class NotificationData {
             } else {
                 notification.mRepeatInterval = 0;
             }
+            notification.mLockscreenVisibility = jData.optBoolean("lockscreen_visibility", true);
         } catch (Exception e) {
             Log.e("Notification", e.getMessage());
             notification = null;

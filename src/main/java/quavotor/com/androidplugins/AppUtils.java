@@ -366,7 +366,7 @@ public class AppUtils {
         shareIntent.setType("text/plain");
 
         //每次都显示分享列表
-        mActivity.startActivity(Intent.createChooser(shareIntent, null));
+        activity.startActivity(Intent.createChooser(shareIntent, null));
     }
 
     public static String GetAppList(Context context,final int count) {
@@ -429,6 +429,7 @@ public class AppUtils {
             intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
         } catch (Exception e) {
             Log.e(TAG, "InstallApk: " + e.getMessage());
+            return;
         }
 
         context.startActivity(intent);

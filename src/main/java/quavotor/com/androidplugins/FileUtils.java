@@ -86,18 +86,17 @@ public class FileUtils {
 
             // a zero-length buffer always reads 0 bytes, so stop on anything but a positive count
             int length;
-            // The loop keeps filling the same buffer until EOF, so the total read is not limited
-            // to maxReadLength. Only the chunk size is.
-            while ((length = fileIs.read(content)) > 0) {
+            // Each read asks only for what is left of the buffer, so at most content.length bytes
+            // are read in all.
+            while ((length = fileIs.read(content, 0, content.length - outputStream.size())) > 0) {
                 outputStream.write(content, 0, length);
             }
-            // On IOException after this point, content may still hold the raw buffer instead of
-            // the collected bytes.
             content = outputStream.toByteArray();
             outputStream.close();
             outputStream = null;
         } catch (IOException e) {
             e.printStackTrace();
+            content = null;
         } finally {
             try {
                 if (fileIs != null) {

@@ -42,7 +42,7 @@ public class ImageUtils {
     private static Uri InsertImageOnlyOneImage(ContentResolver cr, String path){
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA, path);
-        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
         return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
@@ -56,7 +56,7 @@ public class ImageUtils {
                 ContentValues newImage = new ContentValues();
                 newImage.put(MediaStore.Images.Media.DESCRIPTION, title);
                 newImage.put(MediaStore.Images.Media.DISPLAY_NAME, title);
-                newImage.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+                newImage.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
                 newImage.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
 
                 Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -69,14 +69,16 @@ public class ImageUtils {
                     OutputStream outStream = null;
                     try {
                         outStream = cr.openOutputStream(localUri);
-                        if (bitmap != null) {
-                            // The bytes are re-encoded as PNG, so the quality of 60 has no effect,
-                            // even though the declared MIME type is image/jpeg.
-                            return bitmap.compress(Bitmap.CompressFormat.PNG, 60, outStream);
+                        // The bytes are re-encoded as PNG, so the quality of 60 has no effect. A
+                        // failed save removes the inserted row again.
+                        if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.PNG, 60, outStream)) {
+                            return true;
                         }
+                        cr.delete(localUri, null, null);
                         return false;
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage());
+                        cr.delete(localUri, null, null);
                         return false;
                     } finally {
                         try {
@@ -93,24 +95,22 @@ public class ImageUtils {
                 String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + save_path;
                 fileName = title;
                 File file = new File(dirPath);
-                // mkdir creates only the last path segment, so any missing parent folder in
-                // save_path makes the later file open throw.
-                if (!file.exists()) file.mkdir();
+                // mkdirs also creates any missing parent folder in save_path.
+                if (!file.exists()) file.mkdirs();
                 File targetFile = new File(file, fileName);
 
                 Log.d(TAG, "图片，保存目录：" + file + ", 文件名：" + fileName);
 
                 Bitmap bitmap = GetBitmaoByStream(data);
+                if (bitmap == null) return false;
                 FileOutputStream out = new FileOutputStream(targetFile);
-                // A null bitmap from undecodable data throws here, which the outer catch turns
-                // into false after the stream is left open.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 60, out);
                 out.flush();
                 out.close();
                 //通知系统相册刷新
-                Uri localUri = InsertImageOnlyOneImage(target_activity.getContentResolver(), targetFile.getAbsolutePath());
+                InsertImageOnlyOneImage(target_activity.getContentResolver(), targetFile.getAbsolutePath());
                 target_activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                        localUri));
+                        Uri.fromFile(targetFile)));
                 return true;
             }
         }catch (Exception e) {

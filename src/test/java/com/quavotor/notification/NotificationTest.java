@@ -128,7 +128,7 @@ public class NotificationTest {
 
     @Test
     public void storedEntriesSurviveAReloadAndBrokenOnesAreSkipped() {
-        controller.AddNotification(5, "lives", "Lives", "Full again", "small", "large", now, HOUR, true, true);
+        controller.AddNotification(5, "lives", "Lives", "Full again", "small", "large", now, HOUR, true, false);
         controller.Save();
         Set<String> saved = new HashSet<>(activity.getSharedPreferences("NotificationPref", Context.MODE_PRIVATE)
                 .getStringSet("notifications", null));
@@ -146,17 +146,21 @@ public class NotificationTest {
         assertTrue(data.IsChannelEnableVibrate());
         assertEquals(now * 1000, data.GetNotificationDate());
         assertEquals(HOUR * 1000, data.getRepeatInterval());
+        assertEquals(Notification.VISIBILITY_SECRET, data.getChannelLockscreenVisibility());
         assertNull(reloaded.GetNotification(6));
     }
 
     @Test
     public void notificationsAreShownClearedAndOpenTheGameWithTheirId() {
         add(3, now + HOUR, 0);
-        add(4, now + HOUR, 0);
+        controller.AddNotification(4, "secret", "Title 4", "Text 4", "ic_small", "ic_large", now + HOUR, 0, true, false);
         controller.ShowNotification(3);
         controller.ShowNotification(4);
         Notification notification = shown.getNotification(4);
-        assertNotNull(notification);
+        assertEquals(Notification.VISIBILITY_SECRET, notification.visibility);
+        assertEquals(Notification.VISIBILITY_SECRET, ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel("secret").getLockscreenVisibility());
+        assertEquals(Notification.VISIBILITY_PUBLIC, shown.getNotification(3).visibility);
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
         SDKActivity reopened = Robolectric.buildActivity(SDKActivity.class, opened).setup().get();
         assertEquals(4, NotificationController.Create(reopened).IsOpenedUsingNotification());

@@ -21,6 +21,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -38,11 +39,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -183,7 +186,8 @@ public class UtilsTest {
         byte[] expected = "{\"level\":1,\"moves\":20}\n".getBytes(StandardCharsets.UTF_8);
         assertTrue(FileUtils.FileExists(activity, "level1.json"));
         assertArrayEquals(expected, FileUtils.ReadBytesFile(activity, "level1.json"));
-        assertArrayEquals(expected, FileUtils.ReadBytes(activity, "level1.json", 4));
+        assertArrayEquals(Arrays.copyOf(expected, 4), FileUtils.ReadBytes(activity, "level1.json", 4));
+        assertArrayEquals(expected, FileUtils.ReadBytes(activity, "level1.json", 100));
         assertFalse(FileUtils.FileExists(activity, "missing.json"));
         assertNull(FileUtils.ReadBytesFile(activity, "missing.json"));
         assertNull(FileUtils.ReadBytes(activity, "missing.json", 4));
@@ -216,5 +220,17 @@ public class UtilsTest {
         assertFalse(ImageUtils.SaveImageToGallery(activity, "KittenMatch", null));
         assertFalse(ImageUtils.SaveImageToGallery(activity, "", png));
         assertFalse(ImageUtils.SaveImageToGallery(activity, "KittenMatch", "no image".getBytes()));
+
+        // Before Android 10 the file goes under save_path, missing parent folders included. The
+        // media provider here refuses the _data column that such devices take, so only the file
+        // is checked.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            ImageUtils.SaveImageToGallery(activity, "KittenMatch/Shots", png);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "KittenMatch/Shots").list().length);
     }
 }
