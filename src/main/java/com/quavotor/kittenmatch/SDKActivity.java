@@ -82,7 +82,7 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 	/**
 	 * sever log
 	 */
-	final static String U3d_SEND_SERVERLOG_METHOD = "sendServerLog";
+	final static String U3D_SEND_SERVERLOG_METHOD = "sendServerLog";
 
 
 	/**
@@ -103,7 +103,7 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 	final static String REMOTE_CONFIG_WILL_PAY_DATA_CHECK = "data_check";
 	final static String REMOTE_CONFIG_WILL_PAY_PREDICT_PURCHASE = "km_prediction_Purchase";
 
-	private boolean mOpeatorSuccess;// iap operator result
+	private boolean mOperatorSuccess;// iap operator result
 	private String mOperatorDesc;// iap operator desc
 
 	/**
@@ -132,7 +132,7 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 	/**
 	 * listener for run permission
 	 */
-	private PermissionListener mPermissionListner;
+	private PermissionListener mPermissionListener;
 
 	private Map<String, ProductDetails> mSkuMap = new HashMap<String, ProductDetails>();
 	// key: sku, value: Purchase
@@ -205,7 +205,7 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 
 	public void SetPermissionListener(PermissionListener listener) {
 		Log.d("Unity", "SetPermissionListener.");
-		mPermissionListner = listener;
+		mPermissionListener = listener;
 	}
 
 	@Override
@@ -214,24 +214,12 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 		try {
 			// The results can be empty if the request was interrupted, and then no listener is
 			// called.
-			if (grantResults != null && grantResults.length > 0) { // User
-																	// interaction
-																	// may
-																	// interrupt
-																	// the
-																	// request
-																	// of
-																	// authority,
-																	// can not
-																	// call the
-																	// results
-																	// will be
-																	// empty
+			if (grantResults != null && grantResults.length > 0) {
 				List<String> deniedList = new ArrayList<>();
 				for (int i = 0; i < grantResults.length; ++i) {
 					if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-						if (null != mPermissionListner) {
-							mPermissionListner.granted(permissions[i]);
+						if (null != mPermissionListener) {
+							mPermissionListener.granted(permissions[i]);
 						}
 					} else {
 						deniedList.add(permissions[i]);
@@ -244,8 +232,8 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 						deniedPermissions += denied;
 						deniedPermissions += "&";
 					}
-					if (null != mPermissionListner) {
-						mPermissionListner.denied(deniedPermissions);
+					if (null != mPermissionListener) {
+						mPermissionListener.denied(deniedPermissions);
 					}
 				}
 			}
@@ -387,21 +375,21 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 	/**
 	 * splice game log，maximum text length is 100
 	 */
-	public void LogFirebaseEventGameLog(String event, String gameLong) {
+	public void LogFirebaseEventGameLog(String event, String gameLog) {
 		try {
-			int maxLong = 100;
-			int totalLong = gameLong.length();
+			int maxLength = 100;
+			int totalLength = gameLog.length();
 			// The text is split into parameters of up to 100 characters each, named log0, log1 and
 			// so on. For example, 250 characters gives ceil(2.5) = 3 parts: log0 and log1 with 100
 			// each, and log2 with 50. An empty string gives only "branch".
-			int messageCount = (int) Math.ceil((double) totalLong / maxLong);
+			int messageCount = (int) Math.ceil((double) totalLength / maxLength);
 			Bundle bundle = new Bundle();
 			bundle.putString("branch", event);
 			for (int i = 0; i < messageCount; i++) {
 				String paramName = "log" + i;
-				int start = i * maxLong;
-				int end = Math.min((i + 1) * maxLong, totalLong);
-				String segment = gameLong.substring(start, end);
+				int start = i * maxLength;
+				int end = Math.min((i + 1) * maxLength, totalLength);
+				String segment = gameLog.substring(start, end);
 				bundle.putString(paramName, segment);
 			}
 			mFirebaseAnalytics.logEvent("game_log_event", bundle);
@@ -423,7 +411,7 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 					String data = bundle.toString();
 					Log.d(PURCHASE_LOG_EVENT_NAME, bundle.toString());
 					// send to unity
-					AndroidToUnity(U3d_SEND_SERVERLOG_METHOD,data);
+					AndroidToUnity(U3D_SEND_SERVERLOG_METHOD,data);
 				}
 			}catch (Exception e){
 				Log.e(TAG, "LogPurchaseInfo: " + e.getMessage());
@@ -438,8 +426,7 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 	 */
 	public void PurchaseProduct(String productId, String payload) {
 		Log.d(TAG, "PurchaseProduct: payload: " + payload + "  length: " + payload.length());
-		Bundle bundle;
-		bundle = new Bundle();
+		Bundle bundle = new Bundle();
 		bundle.putString("product_id", productId);
 
 		// check bill is ready;.
@@ -522,28 +509,28 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 			return;
 		}
 
-		Purchase prueachaseInfo = null;
+		Purchase purchaseInfo = null;
 		try {
-			prueachaseInfo = mPurchaseMap.get(purchaseProductId);
+			purchaseInfo = mPurchaseMap.get(purchaseProductId);
 
-			bundle.putString("purchase_is_nil", prueachaseInfo == null ? "1" : "0");
+			bundle.putString("purchase_is_nil", purchaseInfo == null ? "1" : "0");
 			LogPurchaseInfo(bundle);
 
-			if (prueachaseInfo != null) {
+			if (purchaseInfo != null) {
 				// send consume info, this must be;
 				ProductDetails skuDetails = mSkuMap.get(purchaseProductId);
 				if(skuDetails != null) {
-					JSONObject mJsonData = new JSONObject();
-					mJsonData.put("productId", skuDetails.getProductId());
-					mJsonData.put("type", skuDetails.getProductType());
+					JSONObject jsonData = new JSONObject();
+					jsonData.put("productId", skuDetails.getProductId());
+					jsonData.put("type", skuDetails.getProductType());
 					// Throws if the product has no one-time offer. The catch below then reports
 					// the consume as failed without calling consumeAsync.
-					mJsonData.put("price", skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
-					mJsonData.put("price_amount_micros", String.valueOf(skuDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros()));
-					mJsonData.put("price_currency_code", skuDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
-					mJsonData.put("title", skuDetails.getTitle());
-					mJsonData.put("description", skuDetails.getDescription());
-					SendProductInfo(1, mJsonData.toString());
+					jsonData.put("price", skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
+					jsonData.put("price_amount_micros", String.valueOf(skuDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros()));
+					jsonData.put("price_currency_code", skuDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
+					jsonData.put("title", skuDetails.getTitle());
+					jsonData.put("description", skuDetails.getDescription());
+					SendProductInfo(1, jsonData.toString());
 				} else {
 					if(mDebug) {
 						alert("acquire product details fail ");
@@ -555,19 +542,19 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 				Log.d(TAG, "通知Play Store消耗物品");
 				ConsumeParams consumeParams = 
 						ConsumeParams.newBuilder()
-								.setPurchaseToken(prueachaseInfo.getPurchaseToken())
+								.setPurchaseToken(purchaseInfo.getPurchaseToken())
 								.build();
 				mBillingClient.consumeAsync(consumeParams, mConsumeResponseListener);
 			} else {
 				Log.e(TAG, "消耗物品ID不再已购买库存中");
-				mOpeatorSuccess = false;
+				mOperatorSuccess = false;
 				mOperatorDesc = "consume product id are not in inventory ";
 				// The purchase is null here, so Unity gets the package name and the last purchased
 				// SKU, not the requested product ID.
-				SendPaymentInfo(prueachaseInfo, U3D_CONSUME_METHOD);
+				SendPaymentInfo(purchaseInfo, U3D_CONSUME_METHOD);
 			}
 		} catch (Exception e) {
-			mOpeatorSuccess = false;
+			mOperatorSuccess = false;
 			mOperatorDesc = "Error consuming product. Another async operation in progress";
 			if (mDebug) {
 				complain("Error consuming product. Another async operation in progress.");
@@ -576,7 +563,7 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 			}
 			bundle.putString("err", e.getMessage());
 			LogPurchaseInfo(bundle);
-			SendPaymentInfo(prueachaseInfo, U3D_CONSUME_METHOD);
+			SendPaymentInfo(purchaseInfo, U3D_CONSUME_METHOD);
 		}
 	}
 
@@ -611,10 +598,10 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 			// An empty string sends no query at all, while a string of only '&' sends a query with
 			// an empty list.
 			if (!itemSkuList.isEmpty()) {
-				String[] filesList = itemSkuList.split("&");
+				String[] productIds = itemSkuList.split("&");
 				skuDetailsList = new ArrayList<>();
 				itemSkusCount = 0;
-				for (String productId : filesList) {
+				for (String productId : productIds) {
 					if (!productId.isEmpty()) {
 						skuDetailsList.add(
 								QueryProductDetailsParams.Product.newBuilder()
@@ -698,12 +685,12 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 		bundle.putString("reason", debugMessage);
 		LogPurchaseInfo(bundle);
 
-		mOpeatorSuccess = false;
+		mOperatorSuccess = false;
 		mOperatorDesc = debugMessage;
 
 		switch (responseCode) {
 			case BillingClient.BillingResponseCode.OK:
-				mOpeatorSuccess = true;
+				mOperatorSuccess = true;
 				break;
 			case BillingClient.BillingResponseCode.USER_CANCELED:
 				Log.i(TAG, "onPurchasesUpdated: User canceled the purchase");
@@ -902,20 +889,20 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 							if (!mSkuMap.containsKey(skuDetails.getProductId())) {
 								mSkuMap.put(skuDetails.getProductId(), skuDetails);
 								try {
-									JSONObject mJsonData = new JSONObject();
-									mJsonData.put("productId", skuDetails.getProductId());
-									mJsonData.put("type", skuDetails.getProductType());
+									JSONObject jsonData = new JSONObject();
+									jsonData.put("productId", skuDetails.getProductId());
+									jsonData.put("type", skuDetails.getProductType());
 									// This dereferences the one-time offer without a null check.
 									// Only JSONException is caught, so details without such an
 									// offer would throw out of the callback before queryPurchases
 									// runs.
-									mJsonData.put("price", skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
-									mJsonData.put("price_amount_micros", String.valueOf(skuDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros()));
-									mJsonData.put("price_currency_code", skuDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
-									mJsonData.put("title", skuDetails.getTitle());
-									mJsonData.put("description", skuDetails.getDescription());
+									jsonData.put("price", skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
+									jsonData.put("price_amount_micros", String.valueOf(skuDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros()));
+									jsonData.put("price_currency_code", skuDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
+									jsonData.put("title", skuDetails.getTitle());
+									jsonData.put("description", skuDetails.getDescription());
 									// send product info
-									SendProductInfo(0, mJsonData.toString());
+									SendProductInfo(0, jsonData.toString());
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -977,7 +964,7 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 								if(list != null){
 									Log.d(TAG, "用户已购买未消耗商品数量："+list.size());
 									bundle.putString("query_purchases_count", "" + list.size());
-									mOpeatorSuccess = true;
+									mOperatorSuccess = true;
 									mOperatorDesc = "OK";
 									for (Purchase purchase: list) {
 										if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && verifyPurchase(purchase)) {
@@ -1017,7 +1004,7 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 			int responseCode = billingResult.getResponseCode();
 			String debugMessage = billingResult.getDebugMessage();
 			Log.d(TAG, String.format("onConsumeResponse: %s %s %s", responseCode, debugMessage,purchaseToken));
-			mOpeatorSuccess = false;
+			mOperatorSuccess = false;
 			mOperatorDesc = debugMessage;
 			Bundle bundle = new Bundle();
 			bundle.putString("responseCode", "" + responseCode);
@@ -1050,7 +1037,7 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 				// The result is reported once per product in the purchase. The same bundle is
 				// reused, so each log event also carries the fields put in on earlier passes.
 				if(responseCode == BillingClient.BillingResponseCode.OK){
-					mOpeatorSuccess = true;
+					mOperatorSuccess = true;
 					bundle.putString("onConsumeFinished", "1");
 					Log.d(TAG, "结束消耗流程.");
 				}else {
@@ -1071,7 +1058,7 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 	 *         
 	 */
 	private void SendProductInfo(int type, String detail) {
-		String result = ContructProductInfo("" + type, detail);
+		String result = ConstructProductInfo("" + type, detail);
 		if (result != null) {
 			AndroidToUnity(U3D_PRODUCT_DETAILS_METHOD, result);
 		}
@@ -1123,14 +1110,14 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 			}else {
 				// A purchase is sent as its own original JSON plus the raw JSON, item type and
 				// signature. With no purchase only the package name and the last SKU passed to
-				// PurchaseProduct are sent. Both forms end with the current mOpeatorSuccess and
+				// PurchaseProduct are sent. Both forms end with the current mOperatorSuccess and
 				// mOperatorDesc, so callers must set those two fields before calling.
 				jsonData = new JSONObject(paymentInfo.getOriginalJson());
 				jsonData.put("originalJson", paymentInfo.getOriginalJson());
 				jsonData.put("itemType", BillingClient.ProductType.INAPP); // in app
 				jsonData.put("Signature", paymentInfo.getSignature());
 			}
-			jsonData.put("isSuccess", mOpeatorSuccess);
+			jsonData.put("isSuccess", mOperatorSuccess);
 			jsonData.put("responseDesc", mOperatorDesc);
 			return jsonData.toString();
 		}catch(JSONException err) {
@@ -1142,7 +1129,7 @@ public class SDKActivity extends UnityPlayerActivity implements PurchasesUpdated
 	/**
 	 * Construct product information.
 	 */
-	private String ContructProductInfo(String detailType, String skuDetail){
+	private String ConstructProductInfo(String detailType, String skuDetail){
 		try{
 			JSONObject detailObject = new JSONObject(skuDetail);
 			detailObject.put("detailType", detailType);
