@@ -33,7 +33,6 @@ public class facebook_share {
     static public boolean PhotoShare(Activity activity, byte[] bitmapBytes,String content)
     {
         Log.d(TAG,"开始Facebook分享图片");
-        final Activity CurrentActivity =(Activity) activity;
 
         // A null caption is replaced by an empty one so the photo builder always gets a string.
         if(content == null || content.isEmpty())
@@ -61,13 +60,13 @@ public class facebook_share {
         SharePhotoContent sharePhotoContent = new SharePhotoContent.Builder()
                 .addPhoto(sharePhoto).build();
 
-        Log.d(TAG,"当前activity："+CurrentActivity);
+        Log.d(TAG,"当前activity："+activity);
 
         // The dialog path is preferred; the ShareApi branch posts without user interaction and
         // reports its result only through the log callbacks.
         if(ShareDialog.canShow(SharePhotoContent.class))
         {
-            ShareDialog shareDialog = new ShareDialog(CurrentActivity);
+            ShareDialog shareDialog = new ShareDialog(activity);
             Log.d(TAG,"可以显示分享对话框："+shareDialog.toString());
             shareDialog.show(sharePhotoContent);
             return true;
@@ -108,7 +107,6 @@ public class facebook_share {
             return false;
         }
         Log.d(TAG,"开始Facebook分享视频");
-        final Activity CurrentActivity =(Activity) activity;
 
         // The path must name an existing local file, because it is passed on as a file Uri.
         File videoFile = new File(videoPath);
@@ -122,20 +120,20 @@ public class facebook_share {
                 .setLocalUrl(localUrl)
                 .build();
 
-        ShareVideoContent sharePhoto = new ShareVideoContent.Builder()
+        ShareVideoContent shareVideoContent = new ShareVideoContent.Builder()
                 .setVideo(shareVideo)
                 .build();
 
-        Log.d(TAG,"当前activity："+CurrentActivity);
+        Log.d(TAG,"当前activity："+activity);
         if(ShareDialog.canShow(ShareVideoContent.class))
         {
-            ShareDialog shareDialog = new ShareDialog(CurrentActivity);
+            ShareDialog shareDialog = new ShareDialog(activity);
             Log.d(TAG,"可以显示分享对话框："+shareDialog.toString());
-            shareDialog.show(sharePhoto);
+            shareDialog.show(shareVideoContent);
             return true;
         }else{
             Log.d(TAG,"不能显示分享对话框,使用ShareAPI");
-            ShareApi.share(sharePhoto, new FacebookCallback<Sharer.Result>() {
+            ShareApi.share(shareVideoContent, new FacebookCallback<Sharer.Result>() {
                 @Override
                 public void onSuccess(Sharer.Result result) {
                     Log.d(TAG,"分享成功,使用ShareAPI");
