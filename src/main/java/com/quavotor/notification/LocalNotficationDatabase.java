@@ -12,14 +12,14 @@ import java.util.Set;
  * SharedPreferences; changes reach storage only through Save.
  */
 public class LocalNotficationDatabase {
-    private final static String APP_SHARED_PREFES = "NotificationPref";
+    private final static String APP_SHARED_PREFS = "NotificationPref";
     private SharedPreferences mSharedPrefs;
     private SharedPreferences.Editor mSharedPrefsEditor;
     private SparseArray<NotificationData> mNotifications;
 
     public LocalNotficationDatabase(Context context)
     {
-        this.mSharedPrefs = context.getSharedPreferences(APP_SHARED_PREFES,
+        this.mSharedPrefs = context.getSharedPreferences(APP_SHARED_PREFS,
                 Context.MODE_PRIVATE);
         // One editor is kept for the lifetime of the object and reused for every write.
         this.mSharedPrefsEditor = this.mSharedPrefs.edit();

@@ -63,7 +63,7 @@ public class NotificaionUtil {
             // Request code 0 is shared by all notifications, so the latest extras replace earlier
             // ones; from Android S the intent is also immutable.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                    notificationIntent, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                    notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
             // Icons are looked up by drawable name; an unknown name resolves to 0.

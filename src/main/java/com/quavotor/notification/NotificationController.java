@@ -81,7 +81,7 @@ public class NotificationController {
                                 long notificationDate,
                                 long repeatInterval,
                                 boolean enableVibrate,
-                                boolean isLockscreeenVisibility)
+                                boolean isLockscreenVisible)
     {
         NotificationData data = new NotificationData(channelName);
         data.SetNotificationId(notificationId);
@@ -92,7 +92,7 @@ public class NotificationController {
         data.SetNotificationDate(notificationDate * MILLISECONDS_PER_SECOND);
         data.SetChannelEnableVibrate(enableVibrate);
         data.setRepeatInterval(repeatInterval * MILLISECONDS_PER_SECOND);
-        data.SetLockscreenVisibility(isLockscreeenVisibility);
+        data.SetLockscreenVisibility(isLockscreenVisible);
         mLocalNotificationData.AddNotification(data);
     }
 

@@ -135,7 +135,7 @@ public class NotificationData {
 
     public int getChannelLockscreenVisibility(){
         return mLockscreenVisibility ? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_SECRET;
-    };
+    }
 
     /**
      * Fields that cannot be written are logged and left out of the JSON instead of aborting.

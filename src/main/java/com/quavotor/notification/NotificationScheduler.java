@@ -38,10 +38,9 @@ public class NotificationScheduler {
 
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-            // 86400000 ms; this repeat is only a fallback because each receiver run sets the next
-            // time itself.
-            long interval = 1000 * 60 * 60 * 24; // 24 hours
-            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, millisecond, interval, pendingIntent);
+            // The daily repeat is only a fallback because each receiver run sets the next time
+            // itself.
+            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, millisecond, AlarmManager.INTERVAL_DAY, pendingIntent);
         } catch (Exception e) {
             Log.e(TAG, "setReminder: " + e.getMessage());
         }
