@@ -49,7 +49,7 @@ public class OfferWallBridge {
 
             UnityPlayer.UnitySendMessage(
                     "OfferWallEvents",
-                    eventName, eventData == null || TextUtils.isEmpty(eventData) ? "" : eventData);
+                    eventName, TextUtils.isEmpty(eventData) ? "" : eventData);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -60,7 +60,7 @@ public class OfferWallBridge {
      * is rebuilt. An empty key returns before connecting, so no placement is created and no event
      * is sent.
      */
-    public void init(String offerWallTapjoyCode, boolean has){
+    public void init(String offerWallTapjoyCode, boolean enableLogging){
         if(Tapjoy.isConnected()){
             Log.d(TAG, "init: Tapjoy.isConnected is true");
             initOfferWallPlacement();
@@ -72,7 +72,7 @@ public class OfferWallBridge {
             Log.d(TAG, "init: Tapjoy.isConnected is false");
             Hashtable<String, Object> connectFlags = new Hashtable<String, Object>();
             // Tapjoy reads this option as the string "true" or "false", not as a boolean.
-            connectFlags.put("TJC_OPTION_ENABLE_LOGGING", has ? "true" : "false");
+            connectFlags.put("TJC_OPTION_ENABLE_LOGGING", enableLogging ? "true" : "false");
 
             Tapjoy.connect(getUnityActivity(), offerWallTapjoyCode, connectFlags, new TJConnectListener() {
                 @Override

@@ -263,7 +263,7 @@ public class AppUtils {
             for(String permission:permissions)
             {
                 // From API 30 on, WRITE_EXTERNAL_STORAGE is not counted.
-                if(Build.VERSION.SDK_INT >= 30 && permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 {
                     continue;
                 }
@@ -319,7 +319,6 @@ public class AppUtils {
     public String GetNetworkCountryIso(final Activity activity) {
     	String strCountry = "";
     	try {
-    		activity.getApplicationContext();
     		final TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
     		strCountry = tm.getNetworkCountryIso();
     		Log.d(TAG, "GetNetworkCountryIso: " + strCountry);
@@ -406,14 +405,14 @@ public class AppUtils {
             // This throws NoSuchFieldException where Build.VERSION_CODES.N does not exist, which
             // leads to the file URI branch below.
             Build.VERSION_CODES.class.getField("N");
-            int sdk_ver = Build.VERSION.SDK_INT;
-            if (sdk_ver >= 24) {
+            int sdkVersion = Build.VERSION.SDK_INT;
+            if (sdkVersion >= Build.VERSION_CODES.N) {
                 Log.d(TAG, "InstallApk: package name:" + context.getPackageName() + "apk path: " + path);
-                String middle_name = pkgname.length() > 0 ? pkgname : context.getPackageName();
-                Uri uri = FileProvider.getUriForFile(context, middle_name + ".xmaxc.provider", new File(path));
+                String providerPackage = pkgname.length() > 0 ? pkgname : context.getPackageName();
+                Uri uri = FileProvider.getUriForFile(context, providerPackage + ".xmaxc.provider", new File(path));
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
 
-                if(sdk_ver > Build.VERSION_CODES.LOLLIPOP &&
+                if(sdkVersion > Build.VERSION_CODES.LOLLIPOP &&
                         ActivityCompat.checkSelfPermission(context, Manifest.permission.REQUEST_INSTALL_PACKAGES) != PackageManager.PERMISSION_GRANTED ) {
                     // This cast needs context to be an Activity whenever the install permission is
                     // not yet granted.

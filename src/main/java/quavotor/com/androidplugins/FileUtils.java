@@ -14,7 +14,7 @@ public class FileUtils {
      * open the file.
      */
     public static boolean FileExists(Activity activity, String fullPath) {
-        java.io.InputStream fileIs = null;
+        InputStream fileIs = null;
         try {
             fileIs = activity.getAssets().open(fullPath);
         } catch (IOException e) {

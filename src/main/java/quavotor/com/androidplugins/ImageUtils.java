@@ -52,7 +52,7 @@ public class ImageUtils {
             String fileName = null;
             // On API 29 and above the file is created through MediaStore under DCIM, so save_path
             // is ignored on this branch.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues newImage = new ContentValues();
                 newImage.put(MediaStore.Images.Media.DESCRIPTION, title);
                 newImage.put(MediaStore.Images.Media.DISPLAY_NAME, title);
