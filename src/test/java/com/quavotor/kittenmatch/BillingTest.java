@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** Jobs J2 to J6: in-app purchases through SDKActivity and the billing stand-in. */
+/** In-app purchases through SDKActivity and the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private KeyPair keys;

@@ -27,7 +27,7 @@ import java.util.List;
 
 import quavotor.com.androidplugins.AppUtils;
 
-/** Jobs J7 to J11: analytics, crash keys, permissions, timing, toast and recording calls. */
+/** Analytics, crash keys, permissions, timing, toast and recording calls. */
 @RunWith(RobolectricTestRunner.class)
 public class SDKActivityCallsTest {
     private final List<Pair<String, Bundle>> events = FirebaseAnalytics.getInstance(null).events;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Jobs J13 to J15: local notifications, notification control and the two services. */
+/** Local notifications, notification control and the two services. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private static final long HOUR = 3600;

@@ -17,7 +17,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job J16: the Tapjoy offer wall, as Unity drives it once SDKActivity runs. */
+/** The Tapjoy offer wall, as Unity drives it once SDKActivity runs. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferWallTest {
     private final OfferWallBridge bridge = OfferWallBridge.getInstance();
